@@ -1,5 +1,6 @@
 package com.evmefen.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -112,10 +113,9 @@ public class PdfIntentActivity extends AppCompatActivity {
             Log.w(TAG, "Could not extract filename", e);
         }
 
-        try {
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             // The whole file is buffered in memory in 8 KiB reads, because the bytes are sent to
             // the page in one call.
-            InputStream is = getContentResolver().openInputStream(uri);
             if (is == null)
                 return null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -123,7 +123,6 @@ public class PdfIntentActivity extends AppCompatActivity {
             int length;
             while ((length = is.read(buffer)) != -1)
                 baos.write(buffer, 0, length);
-            is.close();
             return baos.toByteArray();
         } catch (Exception e) {
             Log.e(TAG, "Failed to read PDF from intent", e);
@@ -223,11 +222,15 @@ public class PdfIntentActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                // URLs containing this host stay in the WebView; every other link is handed to
-                // another app through ACTION_VIEW and never loads here.
-                if (url.contains("docreader.example"))
+                // Links on this host or its subdomains stay in the WebView; every other link is
+                // handed to another app through ACTION_VIEW and never loads here.
+                if (isViewerHost(request.getUrl()))
                     return false;
-                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app opens " + url, e);
+                }
                 return true;
             }
 
@@ -247,9 +250,9 @@ public class PdfIntentActivity extends AppCompatActivity {
                     splashView.animate().alpha(0).setDuration(300)
                             .withEndAction(() -> splashView.setVisibility(View.GONE)).start();
                 }
-                // Every finished page whose URL contains "/view" schedules its own injection 2 s
-                // later, so reloading the viewer injects the same bytes again.
-                if (url.contains("/view")) {
+                // Every finished page on the viewer's host whose URL contains "/view" schedules its
+                // own injection 2 s later, so reloading the viewer injects the same bytes again.
+                if (isViewerHost(Uri.parse(url)) && url.contains("/view")) {
                     // Wait 2s for the page to get ready before injecting
                     webView.postDelayed(() -> injectPdfIntoViewer(), 2000);
                 }
@@ -258,6 +261,11 @@ public class PdfIntentActivity extends AppCompatActivity {
 
         webView.setWebChromeClient(new WebChromeClient());
         webView.setBackgroundColor(Color.parseColor("#030712"));
+    }
+
+    private static boolean isViewerHost(Uri uri) {
+        String host = uri.getHost();
+        return host != null && (host.equals("docreader.example") || host.endsWith(".docreader.example"));
     }
 
     @Override

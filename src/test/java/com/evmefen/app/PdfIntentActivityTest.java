@@ -188,6 +188,13 @@ public class PdfIntentActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://other.example/page", next.getDataString());
+        // The trusted name in another host's path is still another host
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("https://other.example/docreader.example")));
+        assertEquals("https://other.example/docreader.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        // A link no app can open leaves the activity running
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("nohandler:page")));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -203,7 +210,9 @@ public class PdfIntentActivityTest {
         assertEquals(View.GONE, progressBar.getVisibility());
         shadowMainLooper().idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, splash.getVisibility());
-        // Only a "/view" page gets the file
+        // Only a "/view" page on the viewer's host gets the file
+        loadPage(activity, "https://other.example/view");
+        shadowMainLooper().idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(webView(activity)).getLastEvaluatedJavascript());
     }
 

@@ -221,7 +221,6 @@ public class PdfIntentActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().toString();
                 // Links on this host or its subdomains stay in the WebView; every other link is
                 // handed to another app through ACTION_VIEW and never loads here.
                 if (isViewerHost(request.getUrl()))
@@ -229,7 +228,7 @@ public class PdfIntentActivity extends AppCompatActivity {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                 } catch (ActivityNotFoundException e) {
-                    Log.w(TAG, "No app opens " + url, e);
+                    Log.w(TAG, "No app opens " + request.getUrl(), e);
                 }
                 return true;
             }
